@@ -1,0 +1,72 @@
+package app.pkg;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import checks.KotlinChecks;
+
+import collections.CollectionUtils;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Lists installed applications (arity 0) or installed packages (any other arity). p1 must be the
+ * matching Flags type.
+ */
+public final class InstalledPackagesFunction implements Function1 {
+
+    public final int arity;
+    public final PackageManagerHolder context;
+
+    public InstalledPackagesFunction(PackageManagerHolder context, int arity) {
+        this.arity = arity;
+        this.context = context;
+    }
+
+    @Override
+    public final Object invoke(Object p1) {
+        switch (arity) {
+            case 0:
+                PackageManager.ApplicationInfoFlags applicationInfoFlags = (PackageManager.ApplicationInfoFlags) p1;
+                KotlinChecks.checkParameterNotNull("flags", applicationInfoFlags);
+                PackageManager packageManager = context.packageManager;
+                if (packageManager == null) {
+                    KotlinChecks.throwUninitialized("packageManager");
+                    throw null;
+                }
+                Iterable<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(applicationInfoFlags);
+                KotlinChecks.checkExpressionNotNull("getInstalledApplications(...)", installedApplications);
+                // Presizes the list from the source size; nothing is added beyond the source
+                // elements.
+                ArrayList list = new ArrayList(CollectionUtils.sizeOrDefault(installedApplications));
+                for (ApplicationInfo applicationInfo : installedApplications) {
+                    // Each platform element is asserted non-null; one null element aborts the
+                    // whole call.
+                    KotlinChecks.checkNotNull(applicationInfo);
+                    list.add(io.sentry.config.a_2.G(applicationInfo));
+                }
+                // A new list holding one converted entry per installed application, in platform
+                // order; empty if none are returned.
+                return list;
+            default:
+                PackageManager.PackageInfoFlags flags = (PackageManager.PackageInfoFlags) p1;
+                KotlinChecks.checkParameterNotNull("flags", flags);
+                PackageManager packageManager2 = context.packageManager;
+                if (packageManager2 == null) {
+                    KotlinChecks.throwUninitialized("packageManager");
+                    throw null;
+                }
+                Iterable<PackageInfo> installedPackages = packageManager2.getInstalledPackages(flags);
+                KotlinChecks.checkExpressionNotNull("getInstalledPackages(...)", installedPackages);
+                ArrayList list2 = new ArrayList(CollectionUtils.sizeOrDefault(installedPackages));
+                for (PackageInfo packageInfo : installedPackages) {
+                    KotlinChecks.checkNotNull(packageInfo);
+                    list2.add(io.sentry.config.a_2.M(packageInfo));
+                }
+                return list2;
+        }
+    }
+}

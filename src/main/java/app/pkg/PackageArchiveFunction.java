@@ -1,0 +1,83 @@
+package app.pkg;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import checks.KotlinChecks;
+
+import collections.CollectionUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The string field holds a different type per arity: a String archive path (0), a String authority
+ * (1), or a String[] of permissions (any other). A mismatched value throws ClassCastException when
+ * cast.
+ */
+public final class PackageArchiveFunction implements Function1 {
+
+    public final int arity;
+    public final PackageManagerHolder context;
+    public final Serializable string;
+
+    public PackageArchiveFunction(PackageManagerHolder context, Serializable string, int arity) {
+        this.arity = arity;
+        this.context = context;
+        this.string = string;
+    }
+
+    @Override
+    public final Object invoke(Object p1) {
+        switch (arity) {
+            case 0:
+                // The path itself is not null-checked here; only the flags are.
+                String archivePath = (String) string;
+                PackageManager.PackageInfoFlags packageInfoFlags = (PackageManager.PackageInfoFlags) p1;
+                KotlinChecks.checkParameterNotNull("flags", packageInfoFlags);
+                PackageManager packageManager = context.packageManager;
+                if (packageManager == null) {
+                    KotlinChecks.throwUninitialized("packageManager");
+                    throw null;
+                }
+                PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(archivePath, packageInfoFlags);
+                // An archive the platform cannot parse yields null, which is returned as null
+                // rather than thrown.
+                return packageArchiveInfo != null ? io.sentry.config.a_2.M(packageArchiveInfo) : null;
+            case 1:
+                String authority = (String) string;
+                PackageManager.ComponentInfoFlags componentInfoFlags = (PackageManager.ComponentInfoFlags) p1;
+                KotlinChecks.checkParameterNotNull("flags", componentInfoFlags);
+                PackageManager packageManager2 = context.packageManager;
+                if (packageManager2 == null) {
+                    KotlinChecks.throwUninitialized("packageManager");
+                    throw null;
+                }
+                ProviderInfo resolveContentProvider = packageManager2.resolveContentProvider(authority, componentInfoFlags);
+                // No provider for the authority also gives null, passed through unchanged.
+                return resolveContentProvider != null ? io.sentry.config.a_2.Q(resolveContentProvider) : null;
+            default:
+                String[] permissions = (String[]) string;
+                PackageManager.PackageInfoFlags flags = (PackageManager.PackageInfoFlags) p1;
+                KotlinChecks.checkParameterNotNull("flags", flags);
+                PackageManager packageManager3 = context.packageManager;
+                if (packageManager3 == null) {
+                    KotlinChecks.throwUninitialized("packageManager");
+                    throw null;
+                }
+                Iterable<PackageInfo> packagesHoldingPermissions = packageManager3.getPackagesHoldingPermissions(permissions, flags);
+                // Unlike the two cases above, a null list here is treated as a failure.
+                KotlinChecks.checkExpressionNotNull("getPackagesHoldingPermissions(...)", packagesHoldingPermissions);
+                ArrayList list = new ArrayList(CollectionUtils.sizeOrDefault(packagesHoldingPermissions));
+                for (PackageInfo packageInfo : packagesHoldingPermissions) {
+                    KotlinChecks.checkNotNull(packageInfo);
+                    list.add(io.sentry.config.a_2.M(packageInfo));
+                }
+                // Empty when no package holds the requested permissions.
+                return list;
+        }
+    }
+}
