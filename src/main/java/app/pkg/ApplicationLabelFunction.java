@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 
 import checks.KotlinChecks;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -41,7 +41,7 @@ public final class ApplicationLabelFunction implements Function2 {
             CharSequence applicationLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, flags));
             String ret = applicationLabel.toString();
             result.success(ret);
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         } catch (PackageManager.NameNotFoundException e) {
             // The original NameNotFoundException reaches the caller unwrapped, which must then
             // answer result itself.

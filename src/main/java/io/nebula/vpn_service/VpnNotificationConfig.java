@@ -13,7 +13,7 @@ public final class VpnNotificationConfig {
     }
 
     public VpnNotificationConfig(String name) {
-        s3.k_2.e(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
     }
 
@@ -23,7 +23,7 @@ public final class VpnNotificationConfig {
     }
 
     // 默认参数构造：mask 第 0 位置位时 name 取空字符串
-    public VpnNotificationConfig(String name, int mask, s3.g_2 marker) {
+    public VpnNotificationConfig(String name, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "" : name);
     }
 }

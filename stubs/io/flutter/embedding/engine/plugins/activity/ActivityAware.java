@@ -1,0 +1,11 @@
+/* Stand-in for the Flutter embedding's ActivityAware: the activity callbacks of a plugin. */
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onDetachedFromActivity();
+}
