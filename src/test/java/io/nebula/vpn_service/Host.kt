@@ -57,6 +57,12 @@ class ShadowVpnBuilder {
 
 const val CORE = """{"inbounds":[{"type":"tun","address":["172.19.0.1/30","fdfe:dcba:9876::1/126"],"mtu":9000}]}"""
 
+/** The app's launcher activity, which the Flutter app brings; the notification opens it. */
+fun addLauncher(app: Application) {
+    val launcher = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = app.packageName; name = "MainActivity" } }
+    shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), launcher)
+}
+
 /** The hosts' part: the Flutter engine and activity around the plugin, and Android around the service. */
 class Host(activity: Activity? = null) {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -70,9 +76,7 @@ class Host(activity: Activity? = null) {
     init {
         ShadowVpnBuilder.last = null
         ShadowVpnBuilder.disallowed.clear()
-        // The app's launcher activity, which the Flutter app brings
-        val launcher = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = app.packageName; name = "MainActivity" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), launcher)
+        addLauncher(app)
         ShadowVpnService.setPrepareResult(null)
         for (name in listOf("configFilePath", "boxService", "wakeLock", "platformInterface")) {
             ReflectionHelpers.setStaticField(VpnServiceImpl::class.java, name, null)
