@@ -113,7 +113,7 @@ class ServiceTest {
             PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED to "wake",
         )
         for ((action, event) in events) {
-            power.setIsDeviceIdleMode(event == "pause")
+            if (action == PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) power.setIsDeviceIdleMode(event == "pause")
             host.app.sendBroadcast(Intent(action))
             host.pumpUntil { VpnServiceImpl.boxService!!.deviceEvent == event }
         }
