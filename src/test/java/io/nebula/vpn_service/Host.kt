@@ -91,18 +91,18 @@ class Host(activity: Activity? = null) {
         binding?.let { plugin.onAttachedToActivity(it) }
     }
 
-    /** Calls the plugin as Dart does and waits for its answer; a clock step lets timeouts pass. */
+    /** Calls the plugin as Dart does; the answer reaches onAnswer whenever the plugin gives it. */
+    fun send(method: String, args: Any?, onAnswer: (Any?) -> Unit) =
+        messenger.callPlatform("vpn_service_plugin", MethodCall(method, args), object : MethodChannel.Result {
+            override fun success(result: Any?) = onAnswer(result)
+
+            override fun notImplemented() = onAnswer(NOT_IMPLEMENTED)
+        })
+
+    /** Calls the plugin and waits for its answer; a clock step lets timeouts pass. */
     fun call(method: String, args: Any? = null, clockStep: Duration = Duration.ZERO): Any? {
         var answer: Any? = NONE
-        messenger.callPlatform("vpn_service_plugin", MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                answer = result
-            }
-
-            override fun notImplemented() {
-                answer = NOT_IMPLEMENTED
-            }
-        })
+        send(method, args) { answer = it }
         pumpUntil(clockStep) { answer !== NONE }
         return answer
     }

@@ -44,11 +44,7 @@ class PluginTest {
         ShadowVpnService.setPrepareResult(Intent("consent"))
         for ((resultCode, answer) in listOf(Activity.RESULT_OK to null, Activity.RESULT_CANCELED to "Install failed")) {
             var result: Any? = Host.NONE
-            host.messenger.callPlatform("vpn_service_plugin", io.flutter.plugin.common.MethodCall("install", emptyMap<String, Any>()),
-                object : io.flutter.plugin.common.MethodChannel.Result {
-                    override fun success(r: Any?) { result = r }
-                    override fun notImplemented() {}
-                })
+            host.send("install", emptyMap<String, Any>()) { result = it }
             host.pumpUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
             assertEquals(0, shadowOf(activity).nextStartedActivityForResult.requestCode)
             assertTrue(host.binding!!.onActivityResult(0, resultCode, null))

@@ -26,11 +26,7 @@ class StartExample {
 
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.consent"))
         call("isInstall")
-        host.messenger.callPlatform("vpn_service_plugin", io.flutter.plugin.common.MethodCall("install", emptyMap<String, Any>()),
-            object : io.flutter.plugin.common.MethodChannel.Result {
-                override fun success(result: Any?) = println("install -> $result")
-                override fun notImplemented() {}
-            })
+        host.send("install", emptyMap<String, Any>()) { println("install -> $it") }
         host.pumpUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         println("consent screen started, request code ${shadowOf(activity).nextStartedActivityForResult.requestCode}; the user allows it")
         ShadowVpnService.setPrepareResult(null)
