@@ -19,9 +19,9 @@ public final class BoxService {
             "uploadTotalDirect", "downloadSpeed", "uploadSpeed"};
 
     private final PlatformInterface platform;
-    private String config;
-    private String deviceEvent = "";
-    private boolean closed;
+    private volatile String config;
+    private volatile String deviceEvent = "";
+    private volatile boolean closed;
 
     BoxService(PlatformInterface platform) {
         this.platform = platform;
