@@ -374,8 +374,10 @@ class VpnServiceImpl : VpnService(), NotificationCallback {
      * Accepts only DISCONNECTED. A START that arrives after stop but before onDestroy finds
      * DISCONNECTING and is rejected with a bad-state result. Sentry setup errors are only logged
      * and never block the start. Any failure after CONNECTING routes through stop, so the service
-     * ends in DISCONNECTING and calls stopSelf.
+     * ends in DISCONNECTING and calls stopSelf. Starts run one at a time, so two START commands
+     * cannot both pass the state check.
      */
+    @Synchronized
     private fun start(actionByWhere: String, triggeredByApp: Boolean? = null): Boolean {
         writeLog("start[$actionByWhere]")
         if (state != VpnState.DISCONNECTED) {
@@ -560,10 +562,12 @@ class VpnServiceImpl : VpnService(), NotificationCallback {
             } catch (e: Exception) {
                 writeLog("startService[$actionByWhere]: newService start exception:$e")
                 broadcastStartResult("vpn startService[$actionByWhere]: newService start exception: $e")
+                try { service.close() } catch (_: Exception) {}
                 return false
             } catch (t: Throwable) {
                 writeLog("startService[$actionByWhere]: newService start throwable:$t")
                 broadcastStartResult("vpn startService[$actionByWhere]: newService start throwable: $t")
+                try { service.close() } catch (_: Exception) {}
                 return false
             }
             // Published only after a successful start, followed by the notification update and the
@@ -654,12 +658,13 @@ class VpnServiceImpl : VpnService(), NotificationCallback {
 
     /**
      * Returns "" on success or when nothing is running, or else the close error text. The callers
-     * here ignore it. When boxService is null, only the wake lock is released.
+     * here ignore it. When neither boxService nor the platform interface is set, only the wake
+     * lock is released.
      */
     private fun stopService(actionByWhere: String) : String{
         stopWakeLock()
         val service = boxService
-        if (service == null) {
+        if (service == null && platformInterface == null) {
             return ""
         }
         // Statics are detached before closing, so receiver coroutines and getConnections see null
@@ -688,7 +693,7 @@ class VpnServiceImpl : VpnService(), NotificationCallback {
         }
 
         try{
-            service.close()
+            service?.close()
         } catch (e: Exception) {
             writeLog("stopService[$actionByWhere]: close exception:$e \n${e.stackTrace.joinToString("\n")}")
             return e.toString()

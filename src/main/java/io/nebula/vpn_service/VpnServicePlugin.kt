@@ -84,6 +84,10 @@ class VpnServicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         activityBinding = null
     }
 
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activityBinding = binding
+    }
+
     /**
      * Only the handlers are cleared; the channel and context references stay in the companion
      * object until the next attach overwrites them.
@@ -135,12 +139,12 @@ class VpnServicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // from a timeout, because withTimeoutOrNull returns null in both cases.
                     val err = intent.getStringExtra("err")
                     writeLog("onReceive ${intent.action} $err")
-                    // resultChannel is RENDEZVOUS, so send suspends until a start or restart
-                    // coroutine calls receive. If no one is waiting, this coroutine stays
-                    // suspended and the next receive gets this value.
+                    // resultChannel is RENDEZVOUS, so trySend hands the value only to a start or
+                    // restart coroutine that is waiting in receive. If no one is waiting, such as
+                    // after a timeout, the value is dropped.
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            resultChannel.send(err)
+                            resultChannel.trySend(err)
                         } catch (e: Exception) {
                             writeLog("onReceive exception:${intent.action} $e")
                         }
@@ -203,9 +207,10 @@ class VpnServicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
             }
 
-            // With no activity attached, both calls are skipped through the safe calls.
-            activityBinding?.addActivityResultListener(requestListener)
-            activityBinding?.activity?.startActivityForResult(intent, 0)
+            // With no activity attached, the consent screen cannot run, and the catch answers.
+            val binding = activityBinding ?: throw IllegalStateException("no activity attached")
+            binding.addActivityResultListener(requestListener)
+            binding.activity.startActivityForResult(intent, 0)
         } catch (e: Exception) {
             if (!ok) {
                 ok = true

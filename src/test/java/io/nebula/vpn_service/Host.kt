@@ -82,8 +82,6 @@ class Host(activity: Activity? = null) {
             ReflectionHelpers.setStaticField(VpnServiceImpl::class.java, name, null)
         }
         ReflectionHelpers.setStaticField(VpnServiceImpl::class.java, "state", VpnState.DISCONNECTED)
-        // Start results that no call of an earlier test waited for
-        while (VpnServicePlugin.resultChannel.tryReceive().isSuccess) continue
         messenger.setDartHandler("vpn_service_plugin_states") { call, _ ->
             states.add((call.arguments as Map<*, *>)["state"])
         }

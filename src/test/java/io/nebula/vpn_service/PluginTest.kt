@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Build
 import android.view.WindowManager
 import java.time.Duration
@@ -51,6 +52,9 @@ class PluginTest {
             host.pumpUntil { result !== Host.NONE }
             assertEquals(answer, (result as String?)?.substringBefore('.'))
         }
+        // Without an activity, no consent screen can run
+        host.plugin.onDetachedFromActivity()
+        assertTrue((host.call("install", emptyMap<String, Any>()) as String).startsWith("install exception"))
     }
 
     @Test
@@ -109,6 +113,11 @@ class PluginTest {
         assertEquals(true, host.call("isUsingGestureNavigation"))
         activity.window.addFlags(flag)
         assertEquals(false, host.call("isUsingGestureNavigation"))
+        host.plugin.onDetachedFromActivityForConfigChanges()
+        activity.window.clearFlags(flag)
+        assertEquals(false, host.call("isUsingGestureNavigation"))
+        host.plugin.onReattachedToActivityForConfigChanges(host.binding!!)
+        assertEquals(true, host.call("isUsingGestureNavigation"))
         host.plugin.onDetachedFromActivity()
         assertEquals(false, host.call("isUsingGestureNavigation"))
     }
@@ -134,8 +143,12 @@ class PluginTest {
         ShadowVpnService.setPrepareResult(null)
         host.runServices = false
         assertEquals("start: startService timeout", host.call("start", host.startArgs(path, 1), Duration.ofMillis(500)))
-        shadowOf(host.app).clearStartedServices()
+        // The late result of the timed-out start is no answer to the next one
         host.runServices = true
+        host.pumpUntil { host.startResults().isNotEmpty() }
+        host.settle()
+        val answer = host.call("start", host.startArgs(path)) as String
+        assertTrue(answer, answer.contains("bad state CONNECTED"))
     }
 
     @Test
@@ -153,6 +166,8 @@ class PluginTest {
             val answer = host.call("start", host.startArgs(path)) as String
             assertTrue(answer, answer.startsWith("start: startService failed:") && answer.contains(reason))
             host.pumpUntil { VpnServiceImpl.getCurrentState() == VpnState.DISCONNECTED && host.service == null }
+            // Nothing of the failed start stays behind
+            assertTrue(shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
         }
         host.call("start", host.startArgs(host.writeSettings().path))
         val answer = host.call("start", host.startArgs(host.writeSettings().path)) as String

@@ -7,5 +7,7 @@ public interface ActivityAware {
 
     void onDetachedFromActivityForConfigChanges();
 
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
     void onDetachedFromActivity();
 }
