@@ -2,7 +2,7 @@ package app.pkg;
 
 import android.content.pm.PackageManager;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Unit;
 
@@ -29,11 +29,11 @@ public final class ApplicationLabelFunction implements Function2 {
         try {
             String packageName = (String) p1;
             PackageManager.ApplicationInfoFlags flags = (PackageManager.ApplicationInfoFlags) p2;
-            KotlinChecks.checkParameterNotNull("packageName", packageName);
-            KotlinChecks.checkParameterNotNull("flags", flags);
+            Intrinsics.checkNotNullParameter(packageName, "packageName");
+            Intrinsics.checkNotNullParameter(flags, "flags");
             PackageManager packageManager = context.packageManager;
             if (packageManager == null) {
-                KotlinChecks.throwUninitialized("packageManager");
+                Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                 throw null;
             }
             // An unknown package makes getApplicationInfo throw NameNotFoundException, so

@@ -3,7 +3,7 @@ package app.pkg;
 import android.content.pm.ApkChecksum;
 import android.content.pm.PackageManager;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -33,10 +33,10 @@ public final class ChecksumsListener implements PackageManager.OnChecksumsReadyL
     @Override
     public final void onChecksumsReady(List<ApkChecksum> checksums) {
         MethodChannel.Result result = this.result;
-        KotlinChecks.checkParameterNotNull("checksums", checksums);
+        Intrinsics.checkNotNullParameter(checksums, "checksums");
         ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(checksums, 10));
         for (ApkChecksum apkChecksum : checksums) {
-            KotlinChecks.checkNotNull(apkChecksum);
+            Intrinsics.checkNotNull(apkChecksum);
             Certificate installerCertificate;
             try {
                 installerCertificate = apkChecksum.getInstallerCertificate();

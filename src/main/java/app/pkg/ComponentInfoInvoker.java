@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.functions.Function2;
 
@@ -33,53 +33,53 @@ public final class ComponentInfoInvoker implements Function2 {
                     // Unboxing runs before the componentName check, so a null p2 throws
                     // NullPointerException first. A non-Integer p2 throws ClassCastException.
                     int intValue = ((Integer) p2).intValue();
-                    KotlinChecks.checkParameterNotNull("componentName", componentName);
+                    Intrinsics.checkNotNullParameter(componentName, "componentName");
                     // packageManager must already be assigned; otherwise this case throws rather
                     // than continuing with null.
                     PackageManager packageManager = context.packageManager;
                     if (packageManager == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     ServiceInfo serviceInfo = packageManager.getServiceInfo(componentName, intValue);
                     // A null from the platform fails here before it reaches the converter.
-                    KotlinChecks.checkExpressionNotNull("getServiceInfo(...)", serviceInfo);
+                    Intrinsics.checkNotNullExpressionValue(serviceInfo, "getServiceInfo(...)");
                     return io.sentry.config.a_2.R(serviceInfo);
                 case 1:
                     ComponentName componentName2 = (ComponentName) p1;
                     int intValue2 = ((Integer) p2).intValue();
-                    KotlinChecks.checkParameterNotNull("componentName", componentName2);
+                    Intrinsics.checkNotNullParameter(componentName2, "componentName");
                     PackageManager packageManager2 = context.packageManager;
                     if (packageManager2 == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     ProviderInfo providerInfo = packageManager2.getProviderInfo(componentName2, intValue2);
-                    KotlinChecks.checkExpressionNotNull("getProviderInfo(...)", providerInfo);
+                    Intrinsics.checkNotNullExpressionValue(providerInfo, "getProviderInfo(...)");
                     return io.sentry.config.a_2.Q(providerInfo);
                 case 2:
                     ComponentName componentName3 = (ComponentName) p1;
                     int intValue3 = ((Integer) p2).intValue();
-                    KotlinChecks.checkParameterNotNull("componentName", componentName3);
+                    Intrinsics.checkNotNullParameter(componentName3, "componentName");
                     PackageManager packageManager3 = context.packageManager;
                     if (packageManager3 == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     ActivityInfo receiverInfo = packageManager3.getReceiverInfo(componentName3, intValue3);
-                    KotlinChecks.checkExpressionNotNull("getReceiverInfo(...)", receiverInfo);
+                    Intrinsics.checkNotNullExpressionValue(receiverInfo, "getReceiverInfo(...)");
                     return io.sentry.config.a_2.F(receiverInfo);
                 default:
                     ComponentName componentName4 = (ComponentName) p1;
                     int intValue4 = ((Integer) p2).intValue();
-                    KotlinChecks.checkParameterNotNull("componentName", componentName4);
+                    Intrinsics.checkNotNullParameter(componentName4, "componentName");
                     PackageManager packageManager4 = context.packageManager;
                     if (packageManager4 == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     ActivityInfo activityInfo = packageManager4.getActivityInfo(componentName4, intValue4);
-                    KotlinChecks.checkExpressionNotNull("getActivityInfo(...)", activityInfo);
+                    Intrinsics.checkNotNullExpressionValue(activityInfo, "getActivityInfo(...)");
                     return io.sentry.config.a_2.F(activityInfo);
             }
         } catch (PackageManager.NameNotFoundException e) {

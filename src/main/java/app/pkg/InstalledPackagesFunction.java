@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import collections.CollectionUtils;
 
@@ -31,21 +31,21 @@ public final class InstalledPackagesFunction implements Function1 {
         switch (arity) {
             case 0:
                 PackageManager.ApplicationInfoFlags applicationInfoFlags = (PackageManager.ApplicationInfoFlags) p1;
-                KotlinChecks.checkParameterNotNull("flags", applicationInfoFlags);
+                Intrinsics.checkNotNullParameter(applicationInfoFlags, "flags");
                 PackageManager packageManager = context.packageManager;
                 if (packageManager == null) {
-                    KotlinChecks.throwUninitialized("packageManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                     throw null;
                 }
                 Iterable<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(applicationInfoFlags);
-                KotlinChecks.checkExpressionNotNull("getInstalledApplications(...)", installedApplications);
+                Intrinsics.checkNotNullExpressionValue(installedApplications, "getInstalledApplications(...)");
                 // Presizes the list from the source size; nothing is added beyond the source
                 // elements.
                 ArrayList list = new ArrayList(CollectionUtils.sizeOrDefault(installedApplications));
                 for (ApplicationInfo applicationInfo : installedApplications) {
                     // Each platform element is asserted non-null; one null element aborts the
                     // whole call.
-                    KotlinChecks.checkNotNull(applicationInfo);
+                    Intrinsics.checkNotNull(applicationInfo);
                     list.add(io.sentry.config.a_2.G(applicationInfo));
                 }
                 // A new list holding one converted entry per installed application, in platform
@@ -53,17 +53,17 @@ public final class InstalledPackagesFunction implements Function1 {
                 return list;
             default:
                 PackageManager.PackageInfoFlags flags = (PackageManager.PackageInfoFlags) p1;
-                KotlinChecks.checkParameterNotNull("flags", flags);
+                Intrinsics.checkNotNullParameter(flags, "flags");
                 PackageManager packageManager2 = context.packageManager;
                 if (packageManager2 == null) {
-                    KotlinChecks.throwUninitialized("packageManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                     throw null;
                 }
                 Iterable<PackageInfo> installedPackages = packageManager2.getInstalledPackages(flags);
-                KotlinChecks.checkExpressionNotNull("getInstalledPackages(...)", installedPackages);
+                Intrinsics.checkNotNullExpressionValue(installedPackages, "getInstalledPackages(...)");
                 ArrayList list2 = new ArrayList(CollectionUtils.sizeOrDefault(installedPackages));
                 for (PackageInfo packageInfo : installedPackages) {
-                    KotlinChecks.checkNotNull(packageInfo);
+                    Intrinsics.checkNotNull(packageInfo);
                     list2.add(io.sentry.config.a_2.M(packageInfo));
                 }
                 return list2;

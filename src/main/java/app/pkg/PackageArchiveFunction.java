@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import collections.CollectionUtils;
 
@@ -37,10 +37,10 @@ public final class PackageArchiveFunction implements Function1 {
                 // The path itself is not null-checked here; only the flags are.
                 String archivePath = (String) string;
                 PackageManager.PackageInfoFlags packageInfoFlags = (PackageManager.PackageInfoFlags) p1;
-                KotlinChecks.checkParameterNotNull("flags", packageInfoFlags);
+                Intrinsics.checkNotNullParameter(packageInfoFlags, "flags");
                 PackageManager packageManager = context.packageManager;
                 if (packageManager == null) {
-                    KotlinChecks.throwUninitialized("packageManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                     throw null;
                 }
                 PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(archivePath, packageInfoFlags);
@@ -50,10 +50,10 @@ public final class PackageArchiveFunction implements Function1 {
             case 1:
                 String authority = (String) string;
                 PackageManager.ComponentInfoFlags componentInfoFlags = (PackageManager.ComponentInfoFlags) p1;
-                KotlinChecks.checkParameterNotNull("flags", componentInfoFlags);
+                Intrinsics.checkNotNullParameter(componentInfoFlags, "flags");
                 PackageManager packageManager2 = context.packageManager;
                 if (packageManager2 == null) {
-                    KotlinChecks.throwUninitialized("packageManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                     throw null;
                 }
                 ProviderInfo resolveContentProvider = packageManager2.resolveContentProvider(authority, componentInfoFlags);
@@ -62,18 +62,18 @@ public final class PackageArchiveFunction implements Function1 {
             default:
                 String[] permissions = (String[]) string;
                 PackageManager.PackageInfoFlags flags = (PackageManager.PackageInfoFlags) p1;
-                KotlinChecks.checkParameterNotNull("flags", flags);
+                Intrinsics.checkNotNullParameter(flags, "flags");
                 PackageManager packageManager3 = context.packageManager;
                 if (packageManager3 == null) {
-                    KotlinChecks.throwUninitialized("packageManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                     throw null;
                 }
                 Iterable<PackageInfo> packagesHoldingPermissions = packageManager3.getPackagesHoldingPermissions(permissions, flags);
                 // Unlike the two cases above, a null list here is treated as a failure.
-                KotlinChecks.checkExpressionNotNull("getPackagesHoldingPermissions(...)", packagesHoldingPermissions);
+                Intrinsics.checkNotNullExpressionValue(packagesHoldingPermissions, "getPackagesHoldingPermissions(...)");
                 ArrayList list = new ArrayList(CollectionUtils.sizeOrDefault(packagesHoldingPermissions));
                 for (PackageInfo packageInfo : packagesHoldingPermissions) {
-                    KotlinChecks.checkNotNull(packageInfo);
+                    Intrinsics.checkNotNull(packageInfo);
                     list.add(io.sentry.config.a_2.M(packageInfo));
                 }
                 // Empty when no package holds the requested permissions.

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.functions.Function2;
 
@@ -33,89 +33,90 @@ public final class PackageInfoInvoker implements Function2 {
             // value, negatives included, fetches an activity.
             switch (arity) {
                 case 0:
-                    // A null argument passes the cast and is rejected by the checkParameterNotNull
+                    // A null argument passes the cast and is rejected by the checkNotNullParameter
                     // calls below.
                     String packageName = (String) p1;
                     PackageManager.PackageInfoFlags flags = (PackageManager.PackageInfoFlags) p2;
-                    KotlinChecks.checkParameterNotNull("packageName", packageName);
-                    KotlinChecks.checkParameterNotNull("flags", flags);
+                    Intrinsics.checkNotNullParameter(packageName, "packageName");
+                    Intrinsics.checkNotNullParameter(flags, "flags");
                     PackageManager packageManager = context.packageManager;
                     // context.packageManager must be assigned before any invoke. If
-                    // throwUninitialized ever returned, throw null would still end this case with
-                    // a NullPointerException instead of calling into a null manager.
+                    // throwUninitializedPropertyAccessException ever returned, throw null would
+                    // still end this case with a NullPointerException instead of calling into a
+                    // null manager.
                     if (packageManager == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     PackageInfo packageInfo = packageManager.getPackageInfo(packageName, flags);
                     // The platform result is asserted non-null before conversion, so a null fails
                     // here rather than inside the converter.
-                    KotlinChecks.checkExpressionNotNull("getPackageInfo(...)", packageInfo);
+                    Intrinsics.checkNotNullExpressionValue(packageInfo, "getPackageInfo(...)");
                     return io.sentry.config.a_2.M(packageInfo);
                 case 1:
                     ComponentName componentName = (ComponentName) p1;
                     PackageManager.ComponentInfoFlags componentInfoFlags = (PackageManager.ComponentInfoFlags) p2;
-                    KotlinChecks.checkParameterNotNull("componentName", componentName);
-                    KotlinChecks.checkParameterNotNull("flags", componentInfoFlags);
+                    Intrinsics.checkNotNullParameter(componentName, "componentName");
+                    Intrinsics.checkNotNullParameter(componentInfoFlags, "flags");
                     PackageManager packageManager2 = context.packageManager;
                     if (packageManager2 == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     ServiceInfo serviceInfo = packageManager2.getServiceInfo(componentName, componentInfoFlags);
-                    KotlinChecks.checkExpressionNotNull("getServiceInfo(...)", serviceInfo);
+                    Intrinsics.checkNotNullExpressionValue(serviceInfo, "getServiceInfo(...)");
                     return io.sentry.config.a_2.R(serviceInfo);
                 case 2:
                     String packageName2 = (String) p1;
                     PackageManager.PackageInfoFlags flags2 = (PackageManager.PackageInfoFlags) p2;
-                    KotlinChecks.checkParameterNotNull("packageName", packageName2);
-                    KotlinChecks.checkParameterNotNull("flags", flags2);
+                    Intrinsics.checkNotNullParameter(packageName2, "packageName");
+                    Intrinsics.checkNotNullParameter(flags2, "flags");
                     PackageManager packageManager3 = context.packageManager;
                     if (packageManager3 == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     PackageInfo packageInfo2 = packageManager3.getPackageInfo(packageName2, flags2);
-                    KotlinChecks.checkExpressionNotNull("getPackageInfo(...)", packageInfo2);
+                    Intrinsics.checkNotNullExpressionValue(packageInfo2, "getPackageInfo(...)");
                     return io.sentry.config.a_2.M(packageInfo2);
                 case 3:
                     ComponentName componentName2 = (ComponentName) p1;
                     PackageManager.ComponentInfoFlags componentInfoFlags2 = (PackageManager.ComponentInfoFlags) p2;
-                    KotlinChecks.checkParameterNotNull("componentName", componentName2);
-                    KotlinChecks.checkParameterNotNull("flags", componentInfoFlags2);
+                    Intrinsics.checkNotNullParameter(componentName2, "componentName");
+                    Intrinsics.checkNotNullParameter(componentInfoFlags2, "flags");
                     PackageManager packageManager4 = context.packageManager;
                     if (packageManager4 == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     ProviderInfo providerInfo = packageManager4.getProviderInfo(componentName2, componentInfoFlags2);
-                    KotlinChecks.checkExpressionNotNull("getProviderInfo(...)", providerInfo);
+                    Intrinsics.checkNotNullExpressionValue(providerInfo, "getProviderInfo(...)");
                     return io.sentry.config.a_2.Q(providerInfo);
                 case 4:
                     ComponentName componentName3 = (ComponentName) p1;
                     PackageManager.ComponentInfoFlags componentInfoFlags3 = (PackageManager.ComponentInfoFlags) p2;
-                    KotlinChecks.checkParameterNotNull("componentName", componentName3);
-                    KotlinChecks.checkParameterNotNull("flags", componentInfoFlags3);
+                    Intrinsics.checkNotNullParameter(componentName3, "componentName");
+                    Intrinsics.checkNotNullParameter(componentInfoFlags3, "flags");
                     PackageManager packageManager5 = context.packageManager;
                     if (packageManager5 == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     ActivityInfo receiverInfo = packageManager5.getReceiverInfo(componentName3, componentInfoFlags3);
-                    KotlinChecks.checkExpressionNotNull("getReceiverInfo(...)", receiverInfo);
+                    Intrinsics.checkNotNullExpressionValue(receiverInfo, "getReceiverInfo(...)");
                     return io.sentry.config.a_2.F(receiverInfo);
                 default:
                     ComponentName componentName4 = (ComponentName) p1;
                     PackageManager.ComponentInfoFlags componentInfoFlags4 = (PackageManager.ComponentInfoFlags) p2;
-                    KotlinChecks.checkParameterNotNull("componentName", componentName4);
-                    KotlinChecks.checkParameterNotNull("flags", componentInfoFlags4);
+                    Intrinsics.checkNotNullParameter(componentName4, "componentName");
+                    Intrinsics.checkNotNullParameter(componentInfoFlags4, "flags");
                     PackageManager packageManager6 = context.packageManager;
                     if (packageManager6 == null) {
-                        KotlinChecks.throwUninitialized("packageManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("packageManager");
                         throw null;
                     }
                     ActivityInfo activityInfo = packageManager6.getActivityInfo(componentName4, componentInfoFlags4);
-                    KotlinChecks.checkExpressionNotNull("getActivityInfo(...)", activityInfo);
+                    Intrinsics.checkNotNullExpressionValue(activityInfo, "getActivityInfo(...)");
                     return io.sentry.config.a_2.F(activityInfo);
             }
         } catch (PackageManager.NameNotFoundException e) {

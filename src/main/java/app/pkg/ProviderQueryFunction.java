@@ -3,7 +3,7 @@ package app.pkg;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import collections.CollectionUtils;
 
@@ -33,10 +33,10 @@ public final class ProviderQueryFunction implements Function1 {
     @Override
     public final Object invoke(Object p1) {
         PackageManager.ComponentInfoFlags flags = (PackageManager.ComponentInfoFlags) p1;
-        KotlinChecks.checkParameterNotNull("flags", flags);
+        Intrinsics.checkNotNullParameter(flags, "flags");
         PackageManager packageManager = context.packageManager;
         if (packageManager == null) {
-            KotlinChecks.throwUninitialized("packageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("packageManager");
             throw null;
         }
         // intFlags is unboxed here, so a null value throws NullPointerException.
@@ -47,7 +47,7 @@ public final class ProviderQueryFunction implements Function1 {
         ArrayList list = new ArrayList(CollectionUtils.sizeOrDefault(query));
         for (Object e : query) {
             // Any null element aborts the call rather than being skipped.
-            KotlinChecks.checkNotNull(e);
+            Intrinsics.checkNotNull(e);
             list.add(io.sentry.config.a_2.Q((ProviderInfo) e));
         }
         return list;

@@ -45,7 +45,7 @@ import io.sentry.protocol.SentryId;
 import io.sentry.util.AutoClosableReentrantLock;
 import io.sentry.util.LazyEvaluator;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 import callbacks.LoadCallback;
 import channels.PendingResult;
 import common.Holder;
@@ -145,15 +145,15 @@ public final class TaskRunner implements Runnable {
                 strategy.l.set(0L);
                 strategy.k(null);
                 final SentryId emptyId = SentryId.EMPTY_ID;
-                KotlinChecks.checkExpression("EMPTY_ID", emptyId);
+                Intrinsics.checkNotNullExpressionValue(emptyId, "EMPTY_ID");
                 final io.sentry.android.replay.capture.b_2 delegate = strategy.n;
                 final Property property = io.sentry.android.replay.capture.c_2.v[3];
                 delegate.getClass();
-                KotlinChecks.checkParameter("property", property);
+                Intrinsics.checkNotNullParameter(property, "property");
                 // Swaps in EMPTY_ID atomically and works from the previous value. The change task
                 // runs only if the id actually changed, so repeated resets do nothing.
                 final Object andSet = delegate.a.getAndSet(emptyId);
-                if (!KotlinChecks.areEqual(andSet, emptyId)) {
+                if (!Intrinsics.areEqual(andSet, emptyId)) {
                     final io.sentry.android.replay.capture.a_2 task = new io.sentry.android.replay.capture.a_2(andSet, emptyId, delegate.c, 0);
                     final io.sentry.android.replay.capture.c_2 owner = delegate.b;
                     final SentryOptions options = owner.a_3;
@@ -306,7 +306,7 @@ public final class TaskRunner implements Runnable {
             }
             case 9: {
                 final DeferredRunner runner = (DeferredRunner)this.target;
-                KotlinChecks.checkParameter("this$0", runner);
+                Intrinsics.checkNotNullParameter(runner, "this$0");
                 final Runnable pending = runner.pending;
                 if (pending != null) {
                     // The pending runnable is cleared only after it returns. If it throws, it

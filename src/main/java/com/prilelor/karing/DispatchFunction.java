@@ -2,7 +2,7 @@ package com.prilelor.karing;
 
 import tuples.NamedValue;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -40,7 +40,7 @@ public final class DispatchFunction implements Function2 {
         List list = (List) this.target;
         CharSequence sequence = (CharSequence) p1;
         int startIndex = (Integer) p2;
-        KotlinChecks.checkNotNullParameter("$this$DelimitedRangesSequence", sequence);
+        Intrinsics.checkNotNullParameter(sequence, "$this$DelimitedRangesSequence");
         // A single delimiter uses a plain substring search. The inner size checks cannot fail on
         // this path.
         if (list.size() == 1) {
