@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public final class InstalledPackagesFunction implements Function1 {
                 Intrinsics.checkNotNullExpressionValue(installedApplications, "getInstalledApplications(...)");
                 // Presizes the list from the source size; nothing is added beyond the source
                 // elements.
-                ArrayList list = new ArrayList(CollectionUtils.sizeOrDefault(installedApplications));
+                ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(installedApplications, 10));
                 for (ApplicationInfo applicationInfo : installedApplications) {
                     // Each platform element is asserted non-null; one null element aborts the
                     // whole call.
@@ -61,7 +61,7 @@ public final class InstalledPackagesFunction implements Function1 {
                 }
                 Iterable<PackageInfo> installedPackages = packageManager2.getInstalledPackages(flags);
                 Intrinsics.checkNotNullExpressionValue(installedPackages, "getInstalledPackages(...)");
-                ArrayList list2 = new ArrayList(CollectionUtils.sizeOrDefault(installedPackages));
+                ArrayList list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(installedPackages, 10));
                 for (PackageInfo packageInfo : installedPackages) {
                     Intrinsics.checkNotNull(packageInfo);
                     list2.add(io.sentry.config.a_2.M(packageInfo));

@@ -6,7 +6,7 @@ import android.content.pm.ProviderInfo;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public final class PackageArchiveFunction implements Function1 {
                 Iterable<PackageInfo> packagesHoldingPermissions = packageManager3.getPackagesHoldingPermissions(permissions, flags);
                 // Unlike the two cases above, a null list here is treated as a failure.
                 Intrinsics.checkNotNullExpressionValue(packagesHoldingPermissions, "getPackagesHoldingPermissions(...)");
-                ArrayList list = new ArrayList(CollectionUtils.sizeOrDefault(packagesHoldingPermissions));
+                ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(packagesHoldingPermissions, 10));
                 for (PackageInfo packageInfo : packagesHoldingPermissions) {
                     Intrinsics.checkNotNull(packageInfo);
                     list.add(io.sentry.config.a_2.M(packageInfo));

@@ -5,7 +5,7 @@ import android.content.pm.ProviderInfo;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public final class ProviderQueryFunction implements Function1 {
         // A null platform result is returned as null, not as an empty list.
         if (query == null)
             return null;
-        ArrayList list = new ArrayList(CollectionUtils.sizeOrDefault(query));
+        ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(query, 10));
         for (Object e : query) {
             // Any null element aborts the call rather than being skipped.
             Intrinsics.checkNotNull(e);
