@@ -59,23 +59,20 @@ class VpnNotification(
      */
     private val notificationBuilder: NotificationCompat.Builder by lazy {
         val informationIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
-        val sdkVersion = Build.VERSION.SDK_INT
-        val immutableFlag = PendingIntent.FLAG_IMMUTABLE
-        val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag
+        val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pendingIntent = PendingIntent.getActivity(
             context, 0, informationIntent,
             pendingIntentFlags
         )
 
         // The channel id is the app name, which must match the channel made by create().
-        val clockId = getApplicationName()
+        val channelId = getApplicationName()
 
-        val notificationBuilder = NotificationCompat.Builder(context, clockId)
-        if (sdkVersion >= Build.VERSION_CODES.S) {
+        val notificationBuilder = NotificationCompat.Builder(context, channelId)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
         }
-        val smallIcon = resolveSmallIcon()
-        notificationBuilder.setSmallIcon(smallIcon)
+        notificationBuilder.setSmallIcon(resolveSmallIcon())
         notificationBuilder.setContentIntent(pendingIntent)
         notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE)
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW)
@@ -120,8 +117,7 @@ class VpnNotification(
             writeLog("serviceConfig: exception: ${e} \n" + e.stackTrace.joinToString())
         }
 
-        val smallIcon = resolveSmallIcon()
-        notificationBuilder.setSmallIcon(smallIcon)
+        notificationBuilder.setSmallIcon(resolveSmallIcon())
 
         notificationBuilder.setContentTitle(title)
         notificationBuilder.setContentText(text)
@@ -227,12 +223,12 @@ class VpnNotification(
         if (!IsDebug(context)) {
             return
         }
-        val text = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS"))
-        val text2 = "vpn-VpnNotification $text ${getProcessName(context)}-${getCurrentThreadId()} writeLog: $msg\n"
-        print(text2)
+        val time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS"))
+        val line = "vpn-VpnNotification $time ${getProcessName(context)}-${getCurrentThreadId()} writeLog: $msg\n"
+        print(line)
 
         val logIntent = Intent("vpn.service.log")
-        logIntent.putExtra("log", text2)
+        logIntent.putExtra("log", line)
         logIntent.setPackage(context.packageName)
         context.sendBroadcast(logIntent)
     }
@@ -272,12 +268,12 @@ class VpnNotification(
 
     fun getApplicationName(): String {
         val applicationInfo = context.applicationInfo
-        val rocId = applicationInfo.labelRes
-        if (rocId == 0) {
+        val labelRes = applicationInfo.labelRes
+        if (labelRes == 0) {
             // A labelRes of 0 means the label is held as a plain string.
             return applicationInfo.nonLocalizedLabel.toString()
         } else {
-            return context.getString(rocId)
+            return context.getString(labelRes)
         }
     }
 }
