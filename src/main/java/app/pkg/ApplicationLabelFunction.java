@@ -39,8 +39,7 @@ public final class ApplicationLabelFunction implements Function2 {
             // An unknown package makes getApplicationInfo throw NameNotFoundException, so
             // result.success is never called.
             CharSequence applicationLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, flags));
-            String ret = applicationLabel.toString();
-            result.success(ret);
+            result.success(applicationLabel.toString());
             return Unit.INSTANCE;
         } catch (PackageManager.NameNotFoundException e) {
             // The original NameNotFoundException reaches the caller unwrapped, which must then

@@ -32,7 +32,6 @@ public final class ChecksumsListener implements PackageManager.OnChecksumsReadyL
 
     @Override
     public final void onChecksumsReady(List<ApkChecksum> checksums) {
-        MethodChannel.Result result = this.result;
         Intrinsics.checkNotNullParameter(checksums, "checksums");
         ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(checksums, 10));
         for (ApkChecksum apkChecksum : checksums) {
@@ -54,37 +53,29 @@ public final class ChecksumsListener implements PackageManager.OnChecksumsReadyL
                     encoded = installerCertificate.getEncoded();
                 } catch (CertificateEncodingException e) {
                 }
-                Pair[] keyValPairs = new Pair[3];
-                keyValPairs[0] = new Pair("encoded", encoded);
+                Pair[] certificatePairs = new Pair[3];
+                certificatePairs[0] = new Pair("encoded", encoded);
                 Key publicKey = installerCertificate.getPublicKey();
                 // With no public key, map is still null here, so "publicKey" is sent as null.
                 if (publicKey != null) {
-                    Pair[] keyValPairs2 = new Pair[3];
-                    String algorithm = publicKey.getAlgorithm();
-                    keyValPairs2[0] = new Pair("algorithm", algorithm);
-                    byte[] encoded2 = publicKey.getEncoded();
-                    keyValPairs2[1] = new Pair("encoded", encoded2);
-                    String format = publicKey.getFormat();
-                    keyValPairs2[2] = new Pair("format", format);
-                    map = MapsKt.mapOf(keyValPairs2);
+                    Pair[] publicKeyPairs = new Pair[3];
+                    publicKeyPairs[0] = new Pair("algorithm", publicKey.getAlgorithm());
+                    publicKeyPairs[1] = new Pair("encoded", publicKey.getEncoded());
+                    publicKeyPairs[2] = new Pair("format", publicKey.getFormat());
+                    map = MapsKt.mapOf(publicKeyPairs);
                 }
-                keyValPairs[1] = new Pair("publicKey", map);
-                String type = installerCertificate.getType();
-                keyValPairs[2] = new Pair("type", type);
-                map = MapsKt.mapOf(keyValPairs);
+                certificatePairs[1] = new Pair("publicKey", map);
+                certificatePairs[2] = new Pair("type", installerCertificate.getType());
+                map = MapsKt.mapOf(certificatePairs);
             }
-            Pair[] keyValPairs3 = new Pair[5];
-            keyValPairs3[0] = new Pair("installerCertificate", map);
-            String installerPackageName = apkChecksum.getInstallerPackageName();
-            keyValPairs3[1] = new Pair("installerPackageName", installerPackageName);
-            String splitName = apkChecksum.getSplitName();
-            keyValPairs3[2] = new Pair("splitName", splitName);
+            Pair[] checksumPairs = new Pair[5];
+            checksumPairs[0] = new Pair("installerCertificate", map);
+            checksumPairs[1] = new Pair("installerPackageName", apkChecksum.getInstallerPackageName());
+            checksumPairs[2] = new Pair("splitName", apkChecksum.getSplitName());
             // The int type is boxed to fit into the map.
-            Integer checksumType = apkChecksum.getType();
-            keyValPairs3[3] = new Pair("type", checksumType);
-            byte[] value = apkChecksum.getValue();
-            keyValPairs3[4] = new Pair("value", value);
-            list.add(MapsKt.mapOf(keyValPairs3));
+            checksumPairs[3] = new Pair("type", apkChecksum.getType());
+            checksumPairs[4] = new Pair("value", apkChecksum.getValue());
+            list.add(MapsKt.mapOf(checksumPairs));
         }
         // Sent after every checksum is converted; an exception inside the loop means no reply is
         // sent.
