@@ -16,18 +16,18 @@ import kotlin.jvm.functions.Function2;
  */
 public final class ComponentInfoInvoker implements Function2 {
 
-    public final int arity;
+    public final int kind;
     public final PackageManagerHolder context;
 
-    public ComponentInfoInvoker(PackageManagerHolder context, int arity) {
-        this.arity = arity;
+    public ComponentInfoInvoker(PackageManagerHolder context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
     @Override
     public final Object invoke(Object p1, Object p2) {
         try {
-            switch (arity) {
+            switch (kind) {
                 case 0:
                     ComponentName componentName = (ComponentName) p1;
                     // Unboxing runs before the componentName check, so a null p2 throws

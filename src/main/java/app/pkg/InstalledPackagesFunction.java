@@ -13,22 +13,22 @@ import java.util.ArrayList;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Lists installed applications (arity 0) or installed packages (any other arity). p1 must be the
+ * Lists installed applications (kind 0) or installed packages (any other kind). p1 must be the
  * matching Flags type.
  */
 public final class InstalledPackagesFunction implements Function1 {
 
-    public final int arity;
+    public final int kind;
     public final PackageManagerHolder context;
 
-    public InstalledPackagesFunction(PackageManagerHolder context, int arity) {
-        this.arity = arity;
+    public InstalledPackagesFunction(PackageManagerHolder context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
     @Override
     public final Object invoke(Object p1) {
-        switch (arity) {
+        switch (kind) {
             case 0:
                 PackageManager.ApplicationInfoFlags applicationInfoFlags = (PackageManager.ApplicationInfoFlags) p1;
                 Intrinsics.checkNotNullParameter(applicationInfoFlags, "flags");

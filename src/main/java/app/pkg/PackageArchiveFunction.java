@@ -14,28 +14,28 @@ import java.util.ArrayList;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The string field holds a different type per arity: a String archive path (0), a String authority
- * (1), or a String[] of permissions (any other). A mismatched value throws ClassCastException when
- * cast.
+ * The argument field holds a different type per kind: a String archive path (0), a String
+ * authority (1), or a String[] of permissions (any other). A mismatched value throws
+ * ClassCastException when cast.
  */
 public final class PackageArchiveFunction implements Function1 {
 
-    public final int arity;
+    public final int kind;
     public final PackageManagerHolder context;
-    public final Serializable string;
+    public final Serializable argument;
 
-    public PackageArchiveFunction(PackageManagerHolder context, Serializable string, int arity) {
-        this.arity = arity;
+    public PackageArchiveFunction(PackageManagerHolder context, Serializable argument, int kind) {
+        this.kind = kind;
         this.context = context;
-        this.string = string;
+        this.argument = argument;
     }
 
     @Override
     public final Object invoke(Object p1) {
-        switch (arity) {
+        switch (kind) {
             case 0:
                 // The path itself is not null-checked here; only the flags are.
-                String archivePath = (String) string;
+                String archivePath = (String) argument;
                 PackageManager.PackageInfoFlags packageInfoFlags = (PackageManager.PackageInfoFlags) p1;
                 Intrinsics.checkNotNullParameter(packageInfoFlags, "flags");
                 PackageManager packageManager = context.packageManager;
@@ -48,7 +48,7 @@ public final class PackageArchiveFunction implements Function1 {
                 // rather than thrown.
                 return packageArchiveInfo != null ? io.sentry.config.a_2.M(packageArchiveInfo) : null;
             case 1:
-                String authority = (String) string;
+                String authority = (String) argument;
                 PackageManager.ComponentInfoFlags componentInfoFlags = (PackageManager.ComponentInfoFlags) p1;
                 Intrinsics.checkNotNullParameter(componentInfoFlags, "flags");
                 PackageManager packageManager2 = context.packageManager;
@@ -60,7 +60,7 @@ public final class PackageArchiveFunction implements Function1 {
                 // No provider for the authority also gives null, passed through unchanged.
                 return resolveContentProvider != null ? io.sentry.config.a_2.Q(resolveContentProvider) : null;
             default:
-                String[] permissions = (String[]) string;
+                String[] permissions = (String[]) argument;
                 PackageManager.PackageInfoFlags flags = (PackageManager.PackageInfoFlags) p1;
                 Intrinsics.checkNotNullParameter(flags, "flags");
                 PackageManager packageManager3 = context.packageManager;

@@ -12,17 +12,17 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function2;
 
 /**
- * One Function2 serving several PackageManager lookups, chosen by arity. p1 and p2 must match that
+ * One Function2 serving several PackageManager lookups, chosen by kind. p1 and p2 must match that
  * lookup's types, or the cast throws ClassCastException. These Flags-object overloads exist only
  * from API level 33.
  */
 public final class PackageInfoInvoker implements Function2 {
 
-    public final int arity;
+    public final int kind;
     public final PackageManagerHolder context;
 
-    public PackageInfoInvoker(PackageManagerHolder context, int arity) {
-        this.arity = arity;
+    public PackageInfoInvoker(PackageManagerHolder context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
@@ -31,7 +31,7 @@ public final class PackageInfoInvoker implements Function2 {
         try {
             // 0 and 2 both fetch package info, 1 a service, 3 a provider, 4 a receiver. Any other
             // value, negatives included, fetches an activity.
-            switch (arity) {
+            switch (kind) {
                 case 0:
                     // A null argument passes the cast and is rejected by the checkNotNullParameter
                     // calls below.
