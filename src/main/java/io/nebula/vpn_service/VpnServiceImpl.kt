@@ -277,8 +277,8 @@ class VpnServiceImpl : VpnService(), NotificationCallback {
 
             // getString throws JSONException when core_path is absent, which also ends in the
             // outer catch.
-            val corePathFile = json.getString("core_path")
-            val coreFile = File(corePathFile)
+            val corePath = json.getString("core_path")
+            val coreFile = File(corePath)
             val fileBytes = coreFile.readBytes()
             val fileLength = coreFile.length()
             // readBytes and length are separate filesystem reads, so a file rewritten between them
@@ -527,9 +527,9 @@ class VpnServiceImpl : VpnService(), NotificationCallback {
             if (platformInterface == null) {
                 platformInterface = PlatformInterfaceWrapper(this@VpnServiceImpl, Builder(), packageName)
             }
-            val corePathFile = json.getString("core_path")
+            val corePath = json.getString("core_path")
 
-            val coreFile = File(corePathFile)
+            val coreFile = File(corePath)
 
             val fileBytes = coreFile.readBytes()
 
